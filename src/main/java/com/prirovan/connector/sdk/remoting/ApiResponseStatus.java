@@ -1,0 +1,8 @@
+package com.prirovan.connector.sdk.remoting;
+
+/**
+ * Status of a successful backend response.
+ */
+public enum ApiResponseStatus {
+    OK
+}

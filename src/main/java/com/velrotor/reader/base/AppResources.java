@@ -1,0 +1,4 @@
+package com.velrotor.reader.base;
+
+public class AppResources {
+}

@@ -1,0 +1,4 @@
+package com.velrotor.reader.base.di.factory;
+
+public class ViewModelFactory {
+}

@@ -140,27 +140,12 @@ class PurchaseManager {
             return false;
         }
         webService.registerPurchase(userId, userToken, purchaseToken, productId, orderId, sku,
-                new WebServiceCallback<C1ConnectorPurchaseResponse>() {
+                new StoringCallback<C1ConnectorPurchaseResponse>(callback) {
                     @Override
-                    public void onSuccess(ApiResponseStatus status, C1ConnectorPurchaseResponse result) {
+                    void store() {
                         Set<PurchaseIdentity> registered = storage.getRegisteredPurchases(userId);
                         registered.add(identity);
                         storage.saveIdentities(PurchaseController.REGISTERED_PURCHASES, registered);
-                        if (callback != null) {
-                            callback.onSuccess(status, result);
-                        }
-                    }
-
-                    @Override
-                    public void onFailure(Exception exception) {
-                        notifyFailure(callback, PurchaseController.ERROR_CODE_REGISTER_FAILED, exception);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        if (callback != null) {
-                            callback.onCancel();
-                        }
                     }
                 });
         return true;
@@ -169,29 +154,14 @@ class PurchaseManager {
     /** Sends the purchases and, once the backend accepts them, stores them as the user's. */
     private void sendAssignment(final String userId, final List<Purchase> purchases,
                                 final WebServiceCallback<C1ConnectorAssignPurchasesResponse> callback) {
-        webService.assignPurchases(userId, purchases, new WebServiceCallback<C1ConnectorAssignPurchasesResponse>() {
+        webService.assignPurchases(userId, purchases, new StoringCallback<C1ConnectorAssignPurchasesResponse>(callback) {
             @Override
-            public void onSuccess(ApiResponseStatus status, C1ConnectorAssignPurchasesResponse result) {
+            void store() {
                 Set<PurchaseIdentity> assigned = storage.getAssignedPurchases(userId);
                 for (Purchase purchase : purchases) {
                     assigned.add(new PurchaseIdentity(purchase));
                 }
                 storage.saveIdentities(PurchaseController.ASSIGNED_PURCHASES, assigned);
-                if (callback != null) {
-                    callback.onSuccess(status, result);
-                }
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                notifyFailure(callback, PurchaseController.ERROR_CODE_REGISTER_FAILED, exception);
-            }
-
-            @Override
-            public void onCancel() {
-                if (callback != null) {
-                    callback.onCancel();
-                }
             }
         });
     }
@@ -208,6 +178,40 @@ class PurchaseManager {
             callback.onFailure(exception);
         } else if (purchaseHandler != null) {
             purchaseHandler.onPurchaseFailure(errorCode, exception.getMessage());
+        }
+    }
+
+    /**
+     * Stores what the backend accepted before the caller's callback hears of it. Failures go to
+     * the callback, or without one to the purchase handler as registration failures.
+     */
+    private abstract class StoringCallback<T> implements WebServiceCallback<T> {
+        private final WebServiceCallback<T> callback;
+
+        StoringCallback(WebServiceCallback<T> callback) {
+            this.callback = callback;
+        }
+
+        abstract void store();
+
+        @Override
+        public void onSuccess(ApiResponseStatus status, T result) {
+            store();
+            if (callback != null) {
+                callback.onSuccess(status, result);
+            }
+        }
+
+        @Override
+        public void onFailure(Exception exception) {
+            notifyFailure(callback, PurchaseController.ERROR_CODE_REGISTER_FAILED, exception);
+        }
+
+        @Override
+        public void onCancel() {
+            if (callback != null) {
+                callback.onCancel();
+            }
         }
     }
 }

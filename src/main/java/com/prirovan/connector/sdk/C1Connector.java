@@ -4,16 +4,14 @@ import com.prirovan.connector.sdk.model.C1ConnectorSettings;
 import com.prirovan.connector.sdk.remoting.WebService;
 
 /**
- * Entry point of the connector: holds the settings and the web service that talks to the
- * connector backend.
+ * Entry point of the connector: holds the web service that talks to the connector backend with
+ * the given settings.
  */
 public class C1Connector {
 
-    private final C1ConnectorSettings settings;
     private final WebService webService;
 
     public C1Connector(C1ConnectorSettings settings) {
-        this.settings = settings;
         this.webService = new WebService(settings);
     }
 

@@ -24,8 +24,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Shows log files with a checkbox each, newest name first. Selection requests are held per file
- * name until the matching row is next bound.
+ * Shows log files with a checkbox each, newest name first. The selection state is held per file
+ * name, so a row shows its own file's state when it is bound.
  */
 public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.LogViewHolder> {
     private OnLogClickListener logClickListener;
@@ -94,8 +94,8 @@ public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.
     }
 
     /**
-     * Replaces the pending map instead of merging into it, so earlier requests not yet applied to
-     * a row are dropped.
+     * Replaces the state map instead of merging into it, so files that are not named here show as
+     * unselected.
      */
     private void applySelection(Collection<File> files, boolean isSelected) {
         selectionStates = new HashMap<>();
@@ -103,8 +103,8 @@ public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.
             selectionStates.put(file.getName(), isSelected);
         }
 
-        // A full rebind lets every visible row take up its pending state. Rows bound later take
-        // theirs when they scroll in.
+        // A full rebind lets every visible row take up its state. Rows bound later take theirs
+        // when they scroll in.
         notifyDataSetChanged();
     }
 
@@ -113,15 +113,11 @@ public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.
         File file = files.get(position);
         holder.nameView.setText(file.getName());
 
-        // Apply a pending selection state once, then drop it
+        // Apply the file's selection state; files without an entry show as unselected
         String fileName = file.getName();
-        // Rows without a pending entry keep whatever checked state the recycled view already had.
         // setChecked notifies the checkbox listener when the state changes, so programmatic
         // selection also reaches OnSelectionChangeListener.
-        if (selectionStates.containsKey(fileName)) {
-            holder.checkBox.setChecked(selectionStates.get(fileName));
-            selectionStates.remove(fileName);
-        }
+        holder.checkBox.setChecked(Boolean.TRUE.equals(selectionStates.get(fileName)));
     }
 
     @NonNull @Override
@@ -158,6 +154,7 @@ public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    selectionStates.put(files.get(getAdapterPosition()).getName(), isChecked);
                     if (selectionChangeListener != null) {
                         selectionChangeListener.onSelectionChanged(files.get(getAdapterPosition()), isChecked);
                     }

@@ -64,6 +64,38 @@ public class LogOverviewAdapterTest {
         assertEquals(Arrays.asList("log_2.txt=true", "log_2.txt=false"), selections);
     }
 
+    @Test
+    public void keepsEachFilesSelectionWhenItsRowIsRecycled() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setItemViewCacheSize(0);
+        LogOverviewAdapter adapter = new LogOverviewAdapter();
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        List<File> files = new ArrayList<>();
+        for (int i = 10; i < 70; i++) {
+            files.add(new File(activity.getFilesDir(), "log_" + i + ".txt"));
+        }
+        adapter.initLogFiles(files);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        row(list, 0).<CheckBox>findViewById(R.id.log_file_checked).performClick();
+        list.scrollBy(0, list.getHeight());
+        assertOnlyChecked(list, "log_69.txt");
+        list.scrollBy(0, -2 * list.getHeight());
+        assertOnlyChecked(list, "log_69.txt");
+        assertTrue(row(list, 0).<CheckBox>findViewById(R.id.log_file_checked).isChecked());
+    }
+
+    private static void assertOnlyChecked(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String shown = row.<TextView>findViewById(R.id.log_file_name).getText().toString();
+            assertEquals(shown, shown.equals(name), row.<CheckBox>findViewById(R.id.log_file_checked).isChecked());
+        }
+    }
+
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }

@@ -154,9 +154,10 @@ public class LogOverviewAdapter extends RecyclerView.Adapter<LogOverviewAdapter.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    selectionStates.put(files.get(getAdapterPosition()).getName(), isChecked);
+                    File file = files.get(getAdapterPosition());
+                    selectionStates.put(file.getName(), isChecked);
                     if (selectionChangeListener != null) {
-                        selectionChangeListener.onSelectionChanged(files.get(getAdapterPosition()), isChecked);
+                        selectionChangeListener.onSelectionChanged(file, isChecked);
                     }
                 }
             });

@@ -32,11 +32,8 @@ public class LogOverviewAdapterTest {
     @Test
     public void showsFilesNewestNameFirstAndReportsClicksAndSelection() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
         LogOverviewAdapter adapter = new LogOverviewAdapter();
-        list.setAdapter(adapter);
-        activity.setContentView(list);
+        RecyclerView list = show(activity, adapter);
         final List<File> clicked = new ArrayList<>();
         final List<String> selections = new ArrayList<>();
         adapter.setOnLogClickListener(clicked::add);
@@ -67,12 +64,9 @@ public class LogOverviewAdapterTest {
     @Test
     public void keepsEachFilesSelectionWhenItsRowIsRecycled() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setItemViewCacheSize(0);
         LogOverviewAdapter adapter = new LogOverviewAdapter();
-        list.setAdapter(adapter);
-        activity.setContentView(list);
+        RecyclerView list = show(activity, adapter);
+        list.setItemViewCacheSize(0);
         List<File> files = new ArrayList<>();
         for (int i = 10; i < 70; i++) {
             files.add(new File(activity.getFilesDir(), "log_" + i + ".txt"));
@@ -86,6 +80,14 @@ public class LogOverviewAdapterTest {
         list.scrollBy(0, -2 * list.getHeight());
         assertOnlyChecked(list, "log_69.txt");
         assertTrue(row(list, 0).<CheckBox>findViewById(R.id.log_file_checked).isChecked());
+    }
+
+    private static RecyclerView show(Activity activity, LogOverviewAdapter adapter) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        return list;
     }
 
     private static void assertOnlyChecked(RecyclerView list, String name) {
